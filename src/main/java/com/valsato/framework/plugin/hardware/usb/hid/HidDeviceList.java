@@ -60,7 +60,7 @@ public class HidDeviceList extends DllApi.HidConnectionStateListener {
 // -------------------------------------------Auto-Inserted methods--------------------------------------------------
 
     @Override
-    public void onStateChanged(short pid, short vid, Pointer properties, int state) {
+    public void onStateChanged(short vid, short pid, Pointer properties, int state) {
         // Devices match on pid and vid only, so every device with that pair is updated. State 1
         // means connected, and any other value means disconnected.
         boolean isKnown = false;
@@ -127,7 +127,7 @@ public class HidDeviceList extends DllApi.HidConnectionStateListener {
         try {
             current = list;
             while (current != null ) {
-                onStateChanged(current.product_id,current.vendor_id,null,1);
+                onStateChanged(current.vendor_id,current.product_id,null,1);
                 current = current.next;
             }
         } finally {
