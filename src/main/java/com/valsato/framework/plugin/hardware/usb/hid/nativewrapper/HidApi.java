@@ -273,8 +273,9 @@ public class HidApi
 				_Bytes.length + 1);
 		// -1 is returned unchanged and _Bytes is left untouched.
 		if (res == -1) { return res; }
-		// Data starts after the report number at index 1. res bytes are copied into _Bytes.
-		System.arraycopy(m.buffer, 1, _Bytes, 0, res);
+		// Data starts after the report number at index 1. res counts the report number too, so
+		// res - 1 bytes are copied into _Bytes.
+		System.arraycopy(m.buffer, 1, _Bytes, 0, res - 1);
 		return res;
 	}
 	
