@@ -82,21 +82,21 @@ class HidDeviceImpl implements HidDevice {
                 worker.stop(); // don't synchronize the reaper - deadlock
                 worker = null;
             }
-            // The native handle is released under the lock so it cannot close under a running read
-            // or tx.
+            // The native handle is released and cleared under the lock so it cannot close under a
+            // running read or tx.
             synchronized (this) {
                 HidApi.getInstance().close(handle);
+                handle = null;
             }
-            handle = null;
             logger.debug("{} closed", toString());
         }
     }
 
     @Override
-    public synchronized void enableRxPoller(boolean enabled) {
+    public void enableRxPoller(boolean enabled) {
         rxPollerEnabled = enabled;
         if (!rxPollerEnabled && worker != null) {
-            worker.stop();
+            worker.stop(); // not under the monitor, as in close(): the poller's read needs it
             worker = null;
         }
     }
@@ -191,7 +191,7 @@ class HidDeviceImpl implements HidDevice {
                         deviceConfig.containsKey("type")) {
                     int vendorid = Integer.parseInt(deviceConfig.get("vendor_id").substring(2), 16);
                     int productid = Integer.parseInt(deviceConfig.get("product_id").substring(2), 16);
-                    if (vendorid == vid && productid == pid) {
+                    if (vendorid == (vid & 0xFFFF) && productid == (pid & 0xFFFF)) {
                         return deviceConfig.get("type");
                     }
                 }

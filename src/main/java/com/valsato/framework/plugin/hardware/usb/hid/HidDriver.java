@@ -78,12 +78,14 @@ public class HidDriver extends HidDriverPluginImpl implements AsyncronousDriverD
 
             try {
                 logger.info("Loaded HID Driver DLL Version {}",HidApi.getInstance().getVersionString());
-                // Major and minor are checked independently, so 0.9 passes while 1.8 is rejected.
-                if (HidApi.getInstance().GetDLLMajorVersion() < 0 || HidApi.getInstance().GetDLLMinorVersion() < 9) {
+                // At least 0.9 is needed, so 0.8 is rejected while 1.0 passes.
+                if (HidApi.getInstance().GetDLLMajorVersion() < 0 || HidApi.getInstance().GetDLLMajorVersion() == 0 && HidApi.getInstance().GetDLLMinorVersion() < 9) {
+                    pim.unlock();
                     throw new HardwareInterfaceException("Incompatible driver version.");
                 }
                 logger.info("Driver version compatible.");
             } catch (UnsatisfiedLinkError e) {
+                pim.unlock();
                 throw new HardwareInterfaceException("HID driver is not compatible", e );
             }
             int initResult;

@@ -17,7 +17,7 @@ public class RxPoller implements Runnable {
      * This is checked once per loop pass, so stop() waits for the current read and sleep to
      * finish.
      */
-    private boolean doStop = false;
+    private volatile boolean doStop = false;
     private final Thread THREAD;
     private final HidDeviceImpl DEVICE;
 

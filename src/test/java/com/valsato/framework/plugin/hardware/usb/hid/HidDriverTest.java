@@ -21,6 +21,8 @@ public class HidDriverTest {
     /** Typed "loopback" in stubs/internal-settings.properties. */
     private static final String LOOPBACK = "04d8_003f";
     private static final String OTHER = "1234_5678";
+    /** Typed "high-ids" in stubs/internal-settings.properties: both ids are 0x8000 or above. */
+    private static final String HIGH_IDS = "8086_c0de";
 
     private final HidDriver driver = new HidDriver();
     private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
@@ -86,6 +88,9 @@ public class HidDriverTest {
         await("22136-4660-" + OTHER + " in");
         assertEquals("loopback", device(0x04d8).getType());
         assertNull(device(0x1234).getType());
+        SimulatedDevices.plug(HIGH_IDS, "SN3", "High", "ACME");
+        await("-16162--32634-" + HIGH_IDS + " in");
+        assertEquals("high-ids", device((short) 0x8086).getType());
     }
 
     @Test
@@ -123,6 +128,27 @@ public class HidDriverTest {
         assertArrayEquals(bytes("ping"), Arrays.copyOf(buffer, 4));
         assertEquals(0, device.read(buffer, 50));
         assertTrue(received.isEmpty());
+    }
+
+    @Test
+    public void disablingThePollerWhileItWaitsForARead() throws Exception {
+        HidDevice device = device(0x04d8);
+        device.tx(bytes("open"));
+        Thread reader = new Thread(() -> {
+            try {
+                device.read(new byte[64], 500);
+            } catch (HardwareInterfaceException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        reader.start();
+        Thread.sleep(100); // the poller now waits for the reader's read to end
+        Thread stopper = new Thread(() -> device.enableRxPoller(false));
+        stopper.start();
+        stopper.join(3000);
+        boolean stuck = stopper.isAlive();
+        stopper.interrupt(); // ends the join, so that the driver can still close
+        assertFalse("enableRxPoller(false) and the poller wait for each other", stuck);
     }
 
     @Test

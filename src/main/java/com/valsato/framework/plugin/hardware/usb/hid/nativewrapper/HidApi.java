@@ -36,7 +36,7 @@ public class HidApi
 
 	private HidApi()
 	{
-		// A load failure is only logged. hidApiLib then stays null for the life of this instance.
+		// A load failure is logged and thrown as a link error, which the driver's initialize reports.
 		try
 		{
 			hidApiLoader = new DllLoader();
@@ -45,6 +45,7 @@ public class HidApi
 		} catch (IOException e)
 		{
 			logger.error("Error loading hid dll", e);
+			throw new UnsatisfiedLinkError("Error loading hid dll: " + e.getMessage());
 		}
 	}
 
@@ -146,10 +147,7 @@ public class HidApi
 		} else
 		{
 			final Pointer p = hidApiLib.hid_error(device.ptr());
-			// Always copies WSTR_LEN (512) bytes from the returned pointer and decodes them,
-			// whatever the actual message length.
-			return ((p == null) ? null : new WideStringBuffer(p.getByteArray(
-					0, WSTR_LEN)).toString());
+			return ((p == null) ? null : p.getWideString(0));
 		}
 	}
 	
