@@ -164,12 +164,12 @@ class HidDeviceImpl implements HidDevice {
      * This only acts on a change. Disconnecting closes the device, while reconnecting does not
      * reopen it; the next read or tx does.
      */
-    void setConnected(boolean b) {
-        if (b != isConnected) {
-            isConnected = b;
+    void setConnected(boolean connected) {
+        if (connected != isConnected) {
+            isConnected = connected;
             if (!isConnected)
                 close(); // close device when disconnected
-            logger.info("{} {}", (Object) this, (b) ? "connected" : "disconnected");
+            logger.info("{} {}", this, connected ? "connected" : "disconnected");
         }
     }
 

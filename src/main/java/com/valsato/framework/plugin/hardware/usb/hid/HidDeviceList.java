@@ -61,14 +61,14 @@ public class HidDeviceList extends DllApi.HidConnectionStateListener {
 
     @Override
     public void onStateChanged(short vid, short pid, Pointer properties, int state) {
-        // Devices match on pid and vid only, so every device with that pair is updated. State 1
-        // means connected, and any other value means disconnected.
+        // Devices match on pid and vid only, so every device with that pair is updated.
+        // DEVICE_CONNECTED means connected, and any other value means disconnected.
         boolean isKnown = false;
         for (HidDeviceImpl device: DEVICES) {
             if (device.pid == pid && device.vid == vid) {
                 isKnown = true;
                 // found the device, check if status has changed
-                boolean isConnected = state == 1;
+                boolean isConnected = state == DEVICE_CONNECTED;
                 if (isConnected != device.isConnected()) {
                     device.setConnected(isConnected);
                     // run() reads isConnected when it executes, not the value at queuing time.
@@ -127,7 +127,7 @@ public class HidDeviceList extends DllApi.HidConnectionStateListener {
         try {
             current = list;
             while (current != null ) {
-                onStateChanged(current.vendor_id,current.product_id,null,1);
+                onStateChanged(current.vendor_id,current.product_id,null,DEVICE_CONNECTED);
                 current = current.next;
             }
         } finally {

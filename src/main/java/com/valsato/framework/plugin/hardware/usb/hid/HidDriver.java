@@ -21,7 +21,7 @@ public class HidDriver extends HidDriverPluginImpl implements AsyncronousDriverD
     // -------------------------------------------Members------------------------------------------------------------
     private final HidDeviceList DEVICES;
     private boolean isInitialized = false;
-    private GlobalSingleton pim;
+    private GlobalSingleton instanceLock;
     private AsynchronousDataHandler<HidDevice> handler = null;
 
 
@@ -54,7 +54,7 @@ public class HidDriver extends HidDriverPluginImpl implements AsyncronousDriverD
             DEVICES.cleanup();
 
             HidApi.getInstance().exit();
-            pim.unlock();
+            instanceLock.unlock();
             isInitialized = false;
         }
     }
@@ -68,9 +68,9 @@ public class HidDriver extends HidDriverPluginImpl implements AsyncronousDriverD
             logger.debug("HID driver init");
             // The lock is named by the plugin UUID; a second lock attempt surfaces as "already
             // loaded".
-            pim = new GlobalSingleton(getUuid().toString());
+            instanceLock = new GlobalSingleton(getUuid().toString());
             try {
-                pim.lock();
+                instanceLock.lock();
             } catch (OverlappingFileLockException e){
                 throw new HardwareInterfaceException("HID plugin already loaded.", e);
             }
@@ -80,12 +80,12 @@ public class HidDriver extends HidDriverPluginImpl implements AsyncronousDriverD
                 logger.info("Loaded HID Driver DLL Version {}",HidApi.getInstance().getVersionString());
                 // At least 0.9 is needed, so 0.8 is rejected while 1.0 passes.
                 if (HidApi.getInstance().GetDLLMajorVersion() < 0 || HidApi.getInstance().GetDLLMajorVersion() == 0 && HidApi.getInstance().GetDLLMinorVersion() < 9) {
-                    pim.unlock();
+                    instanceLock.unlock();
                     throw new HardwareInterfaceException("Incompatible driver version.");
                 }
                 logger.info("Driver version compatible.");
             } catch (UnsatisfiedLinkError e) {
-                pim.unlock();
+                instanceLock.unlock();
                 throw new HardwareInterfaceException("HID driver is not compatible", e );
             }
             int initResult;
