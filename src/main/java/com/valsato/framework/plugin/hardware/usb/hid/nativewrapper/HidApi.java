@@ -318,29 +318,29 @@ public class HidApi
 	/**
 	 * The report number is placed in front of the data bytes before sending.
 	 * 
-	 * @param _DataBytesWithPrependedReportNumber
+	 * @param _DataBytes
 	 *        Data bytes to send.
 	 * @param _BytesCount
 	 *        Count of data bytes that should get send.
 	 * @return The actual written amount of bytes.
 	 */
 	public int write(final hid_device _device,
-			final byte[] _DataBytesWithPrependedReportNumber,
+			final byte[] _DataBytes,
 			final int _BytesCount, final byte _ReportNumber)
 	{
 		
-		if ((_device == null) || (_DataBytesWithPrependedReportNumber == null)) { throw new IllegalArgumentException(
+		if ((_device == null) || (_DataBytes == null)) { throw new IllegalArgumentException(
 				"params may not be null"); }
 		// Always sends _BytesCount + 1 bytes. A count of 0 sends only the report number.
 		final WideStringBuffer m = new WideStringBuffer(_BytesCount + 1);
 		m.buffer[0] = _ReportNumber;
 		// Copies at most the array length: count 8 with a 5-byte array sends 9 bytes, of which
 		// bytes 6 to 8 are not copied from the array.
-		final int byteCount = _DataBytesWithPrependedReportNumber.length < _BytesCount ? _DataBytesWithPrependedReportNumber.length
+		final int byteCount = _DataBytes.length < _BytesCount ? _DataBytes.length
 				: _BytesCount;
 		if (byteCount > 0)
 		{
-			System.arraycopy(_DataBytesWithPrependedReportNumber, 0, m.buffer,
+			System.arraycopy(_DataBytes, 0, m.buffer,
 					1, byteCount);
 		}
 		return this.hidApiLib.hid_write(_device.ptr(), m, m.buffer.length);

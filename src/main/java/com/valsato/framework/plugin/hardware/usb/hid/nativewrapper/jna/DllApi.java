@@ -82,7 +82,7 @@ public interface DllApi extends Library
 
 	/**
 	 * Native connection callback. state is DEVICE_CONNECTED (1) or DEVICE_DISCONNECTED (0), and
-	 * _Path arrives as a raw pointer.
+	 * _Properties arrives as a raw pointer to the device's property strings.
 	 */
 	public abstract class HidConnectionStateListener implements Callback
 	{
@@ -90,7 +90,7 @@ public interface DllApi extends Library
 		public static final int DEVICE_CONNECTED = 1;
 		public static final int DEVICE_DISCONNECTED = 0;
 
-		public abstract void onStateChanged(final short vendorId, final short productId, final Pointer _Path, final int state);
+		public abstract void onStateChanged(final short vendorId, final short productId, final Pointer _Properties, final int state);
 	}
 
 	public int GetDLLMajorVersion();
